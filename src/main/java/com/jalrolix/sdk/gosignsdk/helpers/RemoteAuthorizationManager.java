@@ -1,0 +1,409 @@
+package com.jalrolix.sdk.gosignsdk.helpers;
+
+import android.annotation.TargetApi;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
+import android.util.Base64;
+
+import androidx.annotation.RequiresApi;
+
+import com.jalrolix.sdk.gosignsdk.network.request.CertificateRequest;
+import com.jalrolix.sdk.gosignsdk.network.response.CertificateResponse;
+import com.jalrolix.sdk.gosignsdk.network.response.DeviceRegistrationSettings;
+import com.jalrolix.sdk.gosignsdk.network.response.PendingAuthorisationAPIResponse;
+import com.jalrolix.sdk.gosignsdk.utils.StringUtils;
+import com.jalrolix.sdk.gosignsdk.utils.Utils;
+
+import org.spongycastle.pkcs.PKCS10CertificationRequest;
+
+/**
+ * RemoteAuthorizationManager is A Wrapper For FingerPrint/Biometric Signing, PIN Based Signing
+ */
+public class RemoteAuthorizationManager  {
+
+    /**
+     * Set by sign() only when the signature initialises. It wraps that signature for fingerprint
+     * use.
+     */
+    private FingerprintManager.CryptoObject cryptoObject;
+    private static RemoteAuthorizationManager instance;
+
+    private DeviceRegistrationSettings deviceSettings;
+
+
+    /**
+     * Lazy singleton. Unlike KeyPairManager.getInstance, it is not synchronized.
+     */
+    public static RemoteAuthorizationManager getInstance() {
+        if(instance == null) instance = new RemoteAuthorizationManager();
+        return instance;
+    }
+
+    private RemoteAuthorizationManager() {
+
+    }
+
+    /**
+     * The settings are stored first because authenticateOnRegistration does nothing while they are
+     * null. Exceptions are only printed.
+     */
+    public void initDeviceRegistration(DeviceRegistrationSettings response) {
+        this.deviceSettings = response;
+        try {
+            RemoteAuthorizationManager.getInstance().authenticateOnRegistration();
+        }catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Biometrics / PIN Authentication on Registration
+     * @throws Exception
+     */
+    public void authenticateOnRegistration() throws Exception {
+       if(deviceSettings != null){
+           // On API 21 and 22, a PIN is used only when biometrics are not required. Otherwise
+           // nothing starts. In the default branch, nothing happens below API 23.
+           switch(Build.VERSION.SDK_INT){
+               case Build.VERSION_CODES.LOLLIPOP:
+               case Build.VERSION_CODES.LOLLIPOP_MR1: {
+                   if (!deviceSettings.isBiometricRequired()) {
+                       authenticateWithPin();
+                   }
+                   break;
+               }
+               default: {
+                   if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                       if (deviceSettings.isBiometricRequired()) {
+                           // When biometrics are required but there is no sensor or no enrolled
+                           // fingerprint, nothing starts and there is no PIN fallback.
+                           if(isFingerprintExists() && isFingerprintEnrolled())
+                               authenticateWithFingerPrint();
+                       } else {
+                           if(isFingerprintExists() && isFingerprintEnrolled())
+                               authenticateWithFingerPrint();
+                           else authenticateWithPin();
+                       }
+                   }
+                   break;
+               }
+           }
+        }
+
+    }
+
+    /**
+     * Biometric / PIN Authentication on Authorization
+     * @throws Exception
+     */
+    public void authenticateOnAuthorization() throws Exception {
+
+        DeviceRegistrationSettings registrationSettings =  GoSignPrefs.getInstance().getDeviceSettings();
+        // Throws if no device settings are stored. getSignatureAlgorithm gives null for key types
+        // other than "RSA" and "ECDSA".
+        String signatureAlgorithm = getSignatureAlgorithm(registrationSettings.getDeviceKeyType());
+
+        switch(Build.VERSION.SDK_INT){
+            case Build.VERSION_CODES.LOLLIPOP:
+            case Build.VERSION_CODES.LOLLIPOP_MR1: {
+                    PendingAuthorisationAPIResponse rs = GoSignPrefs.getInstance().getPendingAuthorisation();
+                    // A hash name on the pending request overrides the default. For example,
+                    // "SHA512" + "with" + "RSA" gives "SHA512withRSA".
+                    if(rs != null && StringUtils.valid(rs.getHashAlgorithm())){
+                        signatureAlgorithm = rs.getHashAlgorithm() + "with" + registrationSettings.getDeviceKeyType();
+                    }
+                    break;
+                }
+            default: {
+
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    PendingAuthorisationAPIResponse pendingAuthorisation = GoSignPrefs.getInstance().getPendingAuthorisation();
+                    if(pendingAuthorisation != null){
+                        if (registrationSettings.isBiometricRequired()) {
+                            // The biometric path builds its own algorithm inside sign().
+                            if(isFingerprintEnrolled())
+                                sign(pendingAuthorisation);
+                        } else {
+                            if(StringUtils.valid(pendingAuthorisation.getHashAlgorithm())){
+                                signatureAlgorithm = pendingAuthorisation.getHashAlgorithm() + "with" + registrationSettings.getDeviceKeyType();
+                            }
+                            // If initialisation fails, neither fingerprint nor PIN is started.
+                            boolean initailized = SigningManager.getInstance().initSignature(signatureAlgorithm);
+                            if(initailized){
+                                if(isFingerprintEnrolled())
+                                    sign(pendingAuthorisation);
+                                else launchPin(30);
+                            }
+                        }
+                    }
+
+                }
+
+                break;
+            }
+        }
+
+    }
+
+
+    /**
+     * Initialises Signatures for the storing signature object in signature instance protected with biometrics
+     * applicable for Marshmallow and above devices
+     * @param response
+     */
+    private void sign(PendingAuthorisationAPIResponse response) {
+        // Needs the deviceSettings set by initDeviceRegistration. Otherwise it does nothing.
+        if(response == null || deviceSettings == null) return;
+        try {
+            // Used when the request carries no hash algorithm.
+            String signatureAlgorithm = "SHA256withECDSA";
+            if(response.getHashAlgorithm() != null){
+                signatureAlgorithm = response.getHashAlgorithm() + "with" + deviceSettings.getDeviceKeyType();
+            }
+
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+                boolean isInitialised = SigningManager.getInstance().initSignature(signatureAlgorithm);
+                if (isInitialised) {
+                    this.cryptoObject = new FingerprintManager.CryptoObject(SigningManager.getInstance().getSignature());
+                }
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The stored settings and remember-me flag are cleared even if the SigningManager call throws.
+     */
+    public void removeDataIfDeviceSecurityChanged() {
+        try{
+            SigningManager.getInstance().setDeviceSecurityChanged(true);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        GoSignPrefs.getInstance().saveRememberMe(false);
+        GoSignPrefs.getInstance().putDeviceSettings(null);
+    }
+
+    /**
+     * Initialise FingerPrint / Biometric Signing
+     * @throws Exception
+     */
+    @RequiresApi(api = Build.VERSION_CODES.M)
+    public void authenticateWithFingerPrint() throws Exception {
+         PendingAuthorisationAPIResponse response = GoSignPrefs.getInstance().getPendingAuthorisation();
+        if(response == null || deviceSettings == null) return;
+        // onError is empty, so a failed generation leaves no signature initialised and reports
+        // nothing.
+        new KeyPairGenerationTask(response, deviceSettings, new KeyPairGenerationTask.OnKeyPairGenerationListener() {
+            @Override
+            public void onKeyPairGenerated() {
+                String signatureAlgorithm = getSignatureAlgorithm(deviceSettings.getDeviceKeyType());
+                SigningManager.getInstance().initSignature(signatureAlgorithm);
+
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+            }
+        }).execute();
+    }
+
+    /**
+     * Initialise PIN Based Signatures for the storing signature/privateKey objects in signature instance
+     * applicable for Lollipop, Lollipop_MR1, Marshmallow and above devices
+     * @throws Exception
+     */
+    public void authenticateWithPin() throws Exception {
+        PendingAuthorisationAPIResponse response = GoSignPrefs.getInstance().getPendingAuthorisation();
+        if(response == null || deviceSettings == null) return;
+        KeyPairGenerationTask keyPairGenerationTask = new KeyPairGenerationTask(response, deviceSettings, new KeyPairGenerationTask.OnKeyPairGenerationListener() {
+            @Override
+            public void onKeyPairGenerated() {
+                String signatureAlgorithm = getSignatureAlgorithm(deviceSettings.getDeviceKeyType());
+
+                // On API 21 and 22, only the key pair is generated. The PIN is launched only on
+                // API 23 and above, and only after init succeeds.
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+                    boolean isInitialized = SigningManager.getInstance().initSignature(signatureAlgorithm);
+
+                    if (isInitialized) {
+                        launchPin(25);
+                    }
+                }
+
+
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+            }
+        });
+
+        keyPairGenerationTask.execute();
+    }
+
+
+    /**
+     * Only "RSA" and "ECDSA" match, case-sensitively. Any other value returns null, and null input
+     * throws NullPointerException.
+     */
+    public String getSignatureAlgorithm(String deviceKeyType) {
+        String signatureAlgorithm = null;
+        switch (deviceKeyType){
+            case "RSA" : {
+                signatureAlgorithm = "SHA256withRSA";
+                break;
+            }
+            case "ECDSA" : {
+                signatureAlgorithm = "SHA256withECDSA";
+                break;
+            }
+        }
+
+        return signatureAlgorithm;
+    }
+
+
+    public void launchPin(int resultCode) {}
+
+
+    /**
+     * Generates Device Enrollment CSR which means helps to generate CSR for the First registration of SDK
+     * @return CertificateRequest
+     */
+    public CertificateRequest generateCertificateRequest() {
+        PKCS10CertificationRequest certificationRequest = CertificateManager.getInstance().generateCertificateSigningRequest();
+        // Takes the value of the second RDN in the subject string. For example,
+        // "CN=a,SERIALNUMBER=b" gives "b". It throws if there are fewer than two RDNs or no '='.
+        String deviceId = certificationRequest.getSubject().toString().split(",")[1].split("=")[1];
+        String csr = "";
+        CertificateRequest certificate = new CertificateRequest();
+        CertificateRequest.Device device = new CertificateRequest.Device();
+
+        try {
+            // If PEM encoding fails, the CSR stays unset but the device data is still returned.
+            csr = CertificateManager.getInstance().createPEMFormat(certificationRequest.getEncoded());
+            certificate.setCsr(csr);
+        }catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        device.setDeviceId(deviceId);
+        device.setDeviceName(Utils.getDeviceName());
+        // Both flags come from whether fingerprint hardware is present.
+        device.setBiometric(isFingerprintExists());
+        device.setSecureElement(isFingerprintExists());
+
+        certificate.setDevice(device);
+        // Requires deviceSettings from initDeviceRegistration. Otherwise this throws
+        // NullPointerException.
+        deviceSettings.setDeviceID(deviceId);
+        return certificate;
+    }
+
+    /**
+     * Updated Created Certificate Once first time registration is done
+     * @param result
+     */
+    public void updateCreatedCertificate(CertificateResponse result) {
+        // Persists the settings that generateCertificateRequest stamped with the device ID.
+        GoSignPrefs.getInstance().putDeviceSettings(deviceSettings);
+        GoSignPrefs.getInstance().saveRememberMe(true);
+        try{
+            CertificateManager.getInstance().updateCertificate(result.getAlias(), result.getCertificate());
+        }catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Checks is device is locked or not
+     * @return
+     */
+    public boolean isDeviceLocked() {
+        KeyguardManager keyguardManager = (KeyguardManager) SDKSetup.context.getSystemService(Context.KEYGUARD_SERVICE);
+        // Reports whether a secure lock (PIN, pattern or password) is set, not whether the screen
+        // is currently locked.
+        return keyguardManager.isKeyguardSecure();
+    }
+
+    /**
+     * Check is there Fingerprint exists in device
+     * @return
+     */
+    public boolean isFingerprintExists() {
+        // Stays false below API 23 or if the lookup throws.
+        boolean isFingerPrintExist = false;
+        try {
+            FingerprintManager fingerprintManager = null;
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
+                fingerprintManager = (FingerprintManager) SDKSetup.context.getSystemService(FingerprintManager.class);
+                isFingerPrintExist = fingerprintManager.isHardwareDetected();
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return isFingerPrintExist;
+    }
+
+    /**
+     * Check is Fingerprint Enrolled in Device
+     * @return
+     */
+    @TargetApi(23)
+    public boolean isFingerprintEnrolled() {
+        // Needs API 23, where FingerprintManager is available.
+        FingerprintManager fingerprintManager = (FingerprintManager) SDKSetup.context.getSystemService(FingerprintManager.class);
+        return fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
+    }
+
+    /**
+     * Processes authorisationData after appending the deviceID and dataToSign signature in the authorisationData
+     * @param authorizedSigningRequest is the request whose transaction ID and hash algorithm are used
+     * @return PendingAuthorisationAPIResponse
+     */
+    public PendingAuthorisationAPIResponse processAuthorizationRequest(PendingAuthorisationAPIResponse authorizedSigningRequest) {
+        // The XML comes from the stored pending request. The argument only supplies the
+        // transaction ID and hash algorithm. With nothing stored, an empty response is returned.
+        PendingAuthorisationAPIResponse rs = GoSignPrefs.getInstance().getPendingAuthorisation();
+        PendingAuthorisationAPIResponse request = new PendingAuthorisationAPIResponse();
+
+        if (rs != null) {
+            byte[] data = Base64.decode(rs.getRequest(), Base64.NO_WRAP);
+            String xmlData = new String(data);
+
+            String deviceID = GoSignPrefs.getInstance().getDeviceSettings().getDeviceID();
+            // Both empty DeviceID forms are filled in. Any other form is left as it is.
+            xmlData =  xmlData.replace("<DeviceID/>", "<DeviceID>"+deviceID+"</DeviceID>");
+            xmlData =  xmlData.replace("<DeviceID></DeviceID>", "<DeviceID>"+deviceID+"</DeviceID>");
+
+            String cipherTextB64 = null;
+            try {
+                // If signing throws, cipherTextB64 stays null and the text "null" is embedded as
+                // the signature value.
+                cipherTextB64 = Base64.encodeToString(SigningManager.getInstance().signData(xmlData.getBytes()), Base64.NO_WRAP);
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+
+            // The signature is computed over the full XML. The closing tag is then removed,
+            // everywhere it appears, and re-added after the Signature element so that the element
+            // sits inside AuthorisationData.
+            xmlData = xmlData.replace("</AuthorisationData>","");
+            String signature = "<Signature><DigestMethod>"+authorizedSigningRequest.getHashAlgorithm()+"</DigestMethod><SignatureValue>"+cipherTextB64+"</SignatureValue></Signature></AuthorisationData>";
+            xmlData = xmlData+signature;
+
+            String base64AuthData = Base64.encodeToString(xmlData.getBytes(),Base64.NO_WRAP);
+            request.setTransactionID(authorizedSigningRequest.getTransactionID());
+            request.setRequest(base64AuthData);
+            request.setHashAlgorithm(authorizedSigningRequest.getHashAlgorithm());
+        }
+
+        return request;
+    }
+}
