@@ -228,12 +228,15 @@ class GoSignSdkImpl implements GoSignSDK {
         SdkInterceptor.SetupDefault();
 
         // A null certificate body is ignored. Otherwise the created certificate is stored through
-        // RemoteAuthorizationManager.
+        // RemoteAuthorizationManager, and then the listener is told of success.
         sub(cloudService.certificate(RemoteAuthorizationManager.getInstance().generateCertificateRequest()), new RestApiListener<CertificateResponse>() {
             @Override
             public void onSuccess(CertificateResponse data) {
                 if (data != null) {
                     RemoteAuthorizationManager.getInstance().updateCreatedCertificate(data);
+                    if (listener != null) {
+                        listener.onSuccess(null);
+                    }
                 }
             }
 

@@ -44,8 +44,6 @@ class KeyPairGenerationTask extends AsyncTask<String, String, String> {
             final KeyPairManager keypairManager = KeyPairManager.getInstance();
             // Below API 23 no key pair is generated, yet onPostExecute still reports success.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                authenticateOnAuthorization();
-
                 // Without biometrics the key is generated in hardware. When biometrics are
                 // required, a software key pair is generated instead.
                 if (!deviceSetting.isBiometricRequired()) {
@@ -53,6 +51,9 @@ class KeyPairGenerationTask extends AsyncTask<String, String, String> {
                 } else {
                     keypairManager.generateSoftwareKeyPair(deviceSetting.getDeviceKeySize(), deviceSetting.getDeviceKeyType());
                 }
+
+                // After generation, so that the signature signs with the new key.
+                authenticateOnAuthorization();
             }
         } catch (Exception e) {
             // Exceptions are only printed. onPostExecute still calls onKeyPairGenerated.
@@ -65,8 +66,8 @@ class KeyPairGenerationTask extends AsyncTask<String, String, String> {
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void authenticateOnAuthorization() {
         if (!StringUtils.valid(pendingResponse.getHashAlgorithm())) {
-            // onError fires here on the background thread. doInBackground then continues to
-            // generate the key, and onKeyPairGenerated still follows.
+            // onError fires here on the background thread, after the key is generated, and
+            // onKeyPairGenerated still follows.
             listener.onError(new Throwable("Algorithm is required"));
             return;
         }

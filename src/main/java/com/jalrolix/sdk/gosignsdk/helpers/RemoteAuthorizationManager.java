@@ -3,6 +3,7 @@ package com.jalrolix.sdk.gosignsdk.helpers;
 import android.annotation.TargetApi;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.util.Base64;
@@ -197,20 +198,10 @@ public class RemoteAuthorizationManager  {
     public void authenticateWithFingerPrint() throws Exception {
          PendingAuthorisationAPIResponse response = GoSignPrefs.getInstance().getPendingAuthorisation();
         if(response == null || deviceSettings == null) return;
-        // onError is empty, so a failed generation leaves no signature initialised and reports
-        // nothing.
-        new KeyPairGenerationTask(response, deviceSettings, new KeyPairGenerationTask.OnKeyPairGenerationListener() {
-            @Override
-            public void onKeyPairGenerated() {
-                String signatureAlgorithm = getSignatureAlgorithm(deviceSettings.getDeviceKeyType());
-                SigningManager.getInstance().initSignature(signatureAlgorithm);
-
-            }
-
-            @Override
-            public void onError(Throwable throwable) {
-            }
-        }).execute();
+        // Initialises the signature on the key pair that registration generated. A new pair made
+        // here would leave the issued certificate beside another private key.
+        String signatureAlgorithm = getSignatureAlgorithm(deviceSettings.getDeviceKeyType());
+        SigningManager.getInstance().initSignature(signatureAlgorithm);
     }
 
     /**
@@ -221,30 +212,17 @@ public class RemoteAuthorizationManager  {
     public void authenticateWithPin() throws Exception {
         PendingAuthorisationAPIResponse response = GoSignPrefs.getInstance().getPendingAuthorisation();
         if(response == null || deviceSettings == null) return;
-        KeyPairGenerationTask keyPairGenerationTask = new KeyPairGenerationTask(response, deviceSettings, new KeyPairGenerationTask.OnKeyPairGenerationListener() {
-            @Override
-            public void onKeyPairGenerated() {
-                String signatureAlgorithm = getSignatureAlgorithm(deviceSettings.getDeviceKeyType());
+        String signatureAlgorithm = getSignatureAlgorithm(deviceSettings.getDeviceKeyType());
 
-                // On API 21 and 22, only the key pair is generated. The PIN is launched only on
-                // API 23 and above, and only after init succeeds.
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                    boolean isInitialized = SigningManager.getInstance().initSignature(signatureAlgorithm);
+        // On API 21 and 22, nothing is initialised. The PIN is launched only on API 23 and above,
+        // and only after init succeeds.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+            boolean isInitialized = SigningManager.getInstance().initSignature(signatureAlgorithm);
 
-                    if (isInitialized) {
-                        launchPin(25);
-                    }
-                }
-
-
+            if (isInitialized) {
+                launchPin(25);
             }
-
-            @Override
-            public void onError(Throwable throwable) {
-            }
-        });
-
-        keyPairGenerationTask.execute();
+        }
     }
 
 
@@ -269,7 +247,19 @@ public class RemoteAuthorizationManager  {
     }
 
 
-    public void launchPin(int resultCode) {}
+    /**
+     * Starts the system's confirm-device-credential screen, where the device has a secure lock.
+     * An application context gets no result back, so resultCode is not used.
+     */
+    public void launchPin(int resultCode) {
+        KeyguardManager keyguardManager = (KeyguardManager) SDKSetup.context.getSystemService(Context.KEYGUARD_SERVICE);
+        // Null when the device has no PIN, pattern or password.
+        Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(null, null);
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            SDKSetup.context.startActivity(intent);
+        }
+    }
 
 
     /**
