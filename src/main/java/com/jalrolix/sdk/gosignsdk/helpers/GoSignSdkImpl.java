@@ -202,7 +202,8 @@ class GoSignSdkImpl implements GoSignSDK {
         }
 
         //key ペアを生成する
-        new KeyPairGenerationTask(pdr, new KeyPairGenerationTask.OnKeyPairGenerationListener() {
+        // With the service's settings, whose key type the approval's signature algorithm names.
+        new KeyPairGenerationTask(pdr, drs, new KeyPairGenerationTask.OnKeyPairGenerationListener() {
             @Override
             public void onKeyPairGenerated() {
                 /*

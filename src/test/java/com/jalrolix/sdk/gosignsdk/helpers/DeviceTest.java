@@ -34,7 +34,6 @@ public class DeviceTest extends SdkTestBase {
         signIn();
         service.setDeviceSettings("ECDSA", 256, true, false);
         DeviceRegistrationSettings settings = ok(run(o -> sdk().getDeviceRegistrationSettings(o)));
-        service.setDeviceSettings("RSA", 2048, false, false);
 
         assertEquals("ECDSA", settings.getDeviceKeyType());
         DeviceRegistrationSettings stored = GoSignPrefs.getInstance().getDeviceSettings();
@@ -75,6 +74,20 @@ public class DeviceTest extends SdkTestBase {
         signature.initVerify(certificate);
         signature.update(new byte[]{42});
         assertTrue(signature.verify(signed));
+    }
+
+    @Test
+    public void registrationWithBiometricsRequiredAndNoFingerprintSignsTheCsrWithTheNewKey() throws Exception {
+        service.setDeviceSettings("RSA", 2048, true, false);
+        register();
+    }
+
+    @Test
+    public void anEcdsaDeviceRegistersAndApproves() throws Exception {
+        service.setDeviceSettings("ECDSA", 256, false, false);
+        PendingAuthorisationAPIResponse pending = register();
+        ok(run(o -> sdk().authorisationPendingRequest(o)));
+        assertEquals("APPROVED", service.signingRequestState(pending.getTransactionID()));
     }
 
     @Test

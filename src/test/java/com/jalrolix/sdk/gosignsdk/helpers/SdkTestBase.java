@@ -49,6 +49,7 @@ public abstract class SdkTestBase {
             baseUrl = service.start();
         }
         service.expiresIn = 3600;
+        service.setDeviceSettings("RSA", 2048, false, false);
         userId = "user" + ++users;
         service.addUser(userId, "User " + users, userId + "@example.org");
         SDKSetup.initialize(RuntimeEnvironment.getApplication(), baseUrl);
