@@ -35,6 +35,7 @@ import com.jalrolix.sdk.gosignsdk.utils.Utils;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -45,8 +46,8 @@ import retrofit2.Response;
 
 /**
  * Process-wide singleton behind GoSignSDK. Each call first sets the static SdkInterceptor fields
- * and then subscribes, so the header and encoding mode is global state that the most recent call
- * decides.
+ * and then subscribes, and sub keeps the header and encoding mode they give for that call's
+ * request.
  */
 class GoSignSdkImpl implements GoSignSDK {
 
@@ -58,8 +59,8 @@ class GoSignSdkImpl implements GoSignSDK {
     private final GoSignManager goSignManager;
 
     /**
-     * Holds every subscription made through sub, so in-flight requests belong to this singleton
-     * rather than to any caller.
+     * Holds every subscription made through sub until it finishes, so in-flight requests belong
+     * to this singleton rather than to any caller.
      */
     private final CompositeDisposable mComposite;
 
@@ -376,7 +377,7 @@ class GoSignSdkImpl implements GoSignSDK {
                 }
             });
         } catch (Exception e) {
-            e.printStackTrace();
+            handleResponseFail(listener, e);
         }
     }
 
@@ -592,12 +593,24 @@ class GoSignSdkImpl implements GoSignSDK {
 
     /**
      * Network work runs on the io scheduler, and both callbacks are delivered on the Android main
-     * thread. The Disposable is kept in mComposite.
+     * thread. The Disposable is kept in mComposite until one of them runs.
      */
     private <T> void sub(Single<T> single, RestApiListener<T> responseListener) {
-        mComposite.add(single.subscribeOn(Schedulers.io())
+        mComposite.add(SdkInterceptor.withCurrentSetup(single).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(responseListener::onSuccess, responseListener::onFail));
+                .subscribeWith(new DisposableSingleObserver<T>() {
+                    @Override
+                    public void onSuccess(T data) {
+                        mComposite.delete(this);
+                        responseListener.onSuccess(data);
+                    }
+
+                    @Override
+                    public void onError(Throwable throwable) {
+                        mComposite.delete(this);
+                        responseListener.onFail(throwable);
+                    }
+                }));
     }
 
     /**

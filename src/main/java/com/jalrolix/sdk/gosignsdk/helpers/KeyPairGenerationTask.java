@@ -19,6 +19,10 @@ class KeyPairGenerationTask extends AsyncTask<String, String, String> {
     private final DeviceRegistrationSettings deviceSetting;
     private final OnKeyPairGenerationListener listener;
     private final PendingAuthorisationAPIResponse pendingResponse;
+    /**
+     * What stopped the work in the background, reported by onPostExecute on the main thread.
+     */
+    private Throwable error;
 
     public KeyPairGenerationTask(PendingAuthorisationAPIResponse pendingResponse, DeviceRegistrationSettings deviceSetting, OnKeyPairGenerationListener listener) {
         this.listener = listener;
@@ -42,7 +46,7 @@ class KeyPairGenerationTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... strings) {
         try {
             final KeyPairManager keypairManager = KeyPairManager.getInstance();
-            // Below API 23 no key pair is generated, yet onPostExecute still reports success.
+            // Below API 23 no key pair is generated, and onPostExecute reports that.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Without biometrics the key is generated in hardware. When biometrics are
                 // required, a software key pair is generated instead.
@@ -54,10 +58,13 @@ class KeyPairGenerationTask extends AsyncTask<String, String, String> {
 
                 // After generation, so that the signature signs with the new key.
                 authenticateOnAuthorization();
+            } else {
+                error = new Throwable("Key pair generation needs API 23 or later");
             }
         } catch (Exception e) {
-            // Exceptions are only printed. onPostExecute still calls onKeyPairGenerated.
+            // onPostExecute reports it instead of onKeyPairGenerated.
             e.printStackTrace();
+            error = e;
         }
 
         return null;
@@ -66,9 +73,8 @@ class KeyPairGenerationTask extends AsyncTask<String, String, String> {
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void authenticateOnAuthorization() {
         if (!StringUtils.valid(pendingResponse.getHashAlgorithm())) {
-            // onError fires here on the background thread, after the key is generated, and
-            // onKeyPairGenerated still follows.
-            listener.onError(new Throwable("Algorithm is required"));
+            // Reported by onPostExecute through onError, in place of onKeyPairGenerated.
+            error = new Throwable("Algorithm is required");
             return;
         }
 
@@ -92,7 +98,11 @@ class KeyPairGenerationTask extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String string) {
         super.onPostExecute(string);
-        listener.onKeyPairGenerated();
+        if (error != null) {
+            listener.onError(error);
+        } else {
+            listener.onKeyPairGenerated();
+        }
     }
 
     public interface OnKeyPairGenerationListener {

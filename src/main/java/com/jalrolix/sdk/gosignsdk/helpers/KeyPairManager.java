@@ -96,7 +96,7 @@ class KeyPairManager {
         if (keyType.equalsIgnoreCase("ECDSA")) keyType = "EC";
 
         /* Key generation runs with the English locale */
-        String userLanguage = Locale.getDefault().getLanguage();
+        Locale userLocale = Locale.getDefault();
         // The default locale is process-wide, so other threads see English until it is restored
         // below.
         Locale.setDefault(new Locale("en"));
@@ -107,21 +107,19 @@ class KeyPairManager {
         end.add(Calendar.YEAR, 3);
 
         KeyPairGenerator generator = KeyPairGenerator.getInstance(keyType, "AndroidKeyStore");
-        // The alias is the user ID, the same alias that getPrivateKey and deleteKey use.
-        // setUserAuthenticationRequired is called twice, and the later call (true) is the one the
-        // builder keeps.
+        // The alias is the user ID, the same alias that getPrivateKey and deleteKey use. This
+        // key is for settings without biometrics, so using it needs no user authentication.
         generator.initialize(new KeyGenParameterSpec.Builder(getPrefs().getUserID(), KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT | KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
                 .setUserAuthenticationRequired(false)
                 .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
                 .setKeySize(keySize)
-                .setUserAuthenticationRequired(true)
                 .setKeyValidityEnd(end.getTime())
                 .setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
                 .build());
         keyPair = generator.generateKeyPair();
 
         /* restoring user defined local language after certificate generation */
-        Locale.setDefault(new Locale(userLanguage));
+        Locale.setDefault(userLocale);
         return keyPair;
     }
 
@@ -137,7 +135,7 @@ class KeyPairManager {
     public KeyPair generateSoftwareKeyPair(int keySize, String keyType) throws Exception {
 
         /* Key generation runs with the English locale */
-        String userLanguage = Locale.getDefault().getLanguage();
+        Locale userLocale = Locale.getDefault();
         Locale.setDefault(new Locale("en"));
 
         /* End of Certificate Validity set to 3 years from now  */
@@ -145,8 +143,7 @@ class KeyPairManager {
         end.add(Calendar.YEAR, 3);
 
         if (keyType.equalsIgnoreCase("ECDSA")) keyType = "EC";
-        // The generator is always RSA, whatever keyType is passed.
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance(keyType, "AndroidKeyStore");
 
         // The builder needs SDKSetup.context, so SDKSetup.initialize must have run first. The
         // certificate subject is CN=<userID> with serial number 1.
@@ -154,6 +151,7 @@ class KeyPairManager {
                 .setSubject(new X500Principal("CN=" + getPrefs().getUserID()))
                 .setAlias(getPrefs().getUserID())
                 .setSerialNumber(BigInteger.ONE)
+                .setKeySize(keySize)
                 .setStartDate(Calendar.getInstance().getTime())
                 .setEndDate(end.getTime())
                 .build();
@@ -163,7 +161,7 @@ class KeyPairManager {
         keyPair = kpg.generateKeyPair();
 
         /* restoring user defined local language after certificate generation */
-        Locale.setDefault(new Locale(userLanguage));
+        Locale.setDefault(userLocale);
         return keyPair;
     }
 

@@ -155,13 +155,15 @@ public class RemoteAuthorizationManager  {
      * @param response
      */
     private void sign(PendingAuthorisationAPIResponse response) {
-        // Needs the deviceSettings set by initDeviceRegistration. Otherwise it does nothing.
-        if(response == null || deviceSettings == null) return;
+        // The deviceSettings set by initDeviceRegistration, or in a later app session, where that
+        // has not run, the stored ones. Without either it does nothing.
+        DeviceRegistrationSettings settings = deviceSettings != null ? deviceSettings : GoSignPrefs.getInstance().getDeviceSettings();
+        if(response == null || settings == null) return;
         try {
             // Used when the request carries no hash algorithm.
             String signatureAlgorithm = "SHA256withECDSA";
             if(response.getHashAlgorithm() != null){
-                signatureAlgorithm = response.getHashAlgorithm() + "with" + deviceSettings.getDeviceKeyType();
+                signatureAlgorithm = response.getHashAlgorithm() + "with" + settings.getDeviceKeyType();
             }
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -347,9 +349,9 @@ public class RemoteAuthorizationManager  {
      */
     @TargetApi(23)
     public boolean isFingerprintEnrolled() {
-        // Needs API 23, where FingerprintManager is available.
+        // Needs API 23, where FingerprintManager is available; a phone without the feature has none.
         FingerprintManager fingerprintManager = (FingerprintManager) SDKSetup.context.getSystemService(FingerprintManager.class);
-        return fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
+        return fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
     }
 
     /**
@@ -374,11 +376,10 @@ public class RemoteAuthorizationManager  {
 
             String cipherTextB64 = null;
             try {
-                // If signing throws, cipherTextB64 stays null and the text "null" is embedded as
-                // the signature value.
+                // If signing throws, nothing is returned for submission.
                 cipherTextB64 = Base64.encodeToString(SigningManager.getInstance().signData(xmlData.getBytes()), Base64.NO_WRAP);
             }catch (Exception e){
-                e.printStackTrace();
+                throw new IllegalStateException(e.getMessage(), e);
             }
 
             // The signature is computed over the full XML. The closing tag is then removed,

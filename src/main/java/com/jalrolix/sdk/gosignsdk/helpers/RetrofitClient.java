@@ -1,5 +1,7 @@
 package com.jalrolix.sdk.gosignsdk.helpers;
 
+import com.jalrolix.sdk.gosignsdk.BuildConfig;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -24,9 +26,9 @@ class RetrofitClient {
     public Retrofit build() {
 
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        // BODY level logs full request and response bodies along with their headers, including
-        // Authorization.
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // BODY level logs full request and response bodies, tokens among them, along with their
+        // headers; release builds log nothing.
+        logging.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(600, TimeUnit.SECONDS)

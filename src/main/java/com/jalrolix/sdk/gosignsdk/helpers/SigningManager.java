@@ -75,10 +75,10 @@ class SigningManager {
         return signedData;
     }
 
-    public boolean verifyData(byte[] data, PublicKey publicKey) throws Exception {
+    public boolean verifyData(byte[] data, byte[] signedData, PublicKey publicKey) throws Exception {
         signature.initVerify(publicKey);
         signature.update(data);
-        boolean valid = signature.verify(data);
+        boolean valid = signature.verify(signedData);
         return valid;
     }
 
@@ -117,12 +117,12 @@ class SigningManager {
         }
         SecretKey secretKey = (SecretKey) KeyPairManager.getInstance().getKey(keyAlias, null);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        String code1 = "Go";
-        String code2 = "Sign";
-        String code3 = "Mobile";
-        cipher.init(Cipher.ENCRYPT_MODE, secretKey, new GCMParameterSpec(128, (code1 + code2 + code3).getBytes()));
-        byte[] encodedBytes = cipher.doFinal(data.getBytes());
-        return Base64.encodeToString(encodedBytes, Base64.DEFAULT);
+        // The cipher draws a new random nonce for each value; it is stored before the cipher text.
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+        ByteArrayOutputStream encodedBytes = new ByteArrayOutputStream();
+        encodedBytes.write(cipher.getIV());
+        encodedBytes.write(cipher.doFinal(data.getBytes()));
+        return Base64.encodeToString(encodedBytes.toByteArray(), Base64.DEFAULT);
     }
 
     public String decryptData(String keyAlias, String data) throws Exception {
@@ -131,10 +131,18 @@ class SigningManager {
         }
         SecretKey secretKey = (SecretKey) KeyPairManager.getInstance().getKey(keyAlias, null);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        String code = "GoSignMobile";
-        cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, code.getBytes()));
         byte[] encodedBytes = Base64.decode(data, Base64.DEFAULT);
-        byte[] decodedBytes = cipher.doFinal(encodedBytes);
+        byte[] decodedBytes;
+        try {
+            // The 12-byte nonce that encryptData stored before the cipher text
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, encodedBytes, 0, 12));
+            decodedBytes = cipher.doFinal(encodedBytes, 12, encodedBytes.length - 12);
+        } catch (GeneralSecurityException e) {
+            // A value stored before each had a nonce of its own was encrypted under this fixed one
+            String code = "GoSignMobile";
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, code.getBytes()));
+            decodedBytes = cipher.doFinal(encodedBytes);
+        }
         return new String(decodedBytes);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 
 import com.jalrolix.sdk.gosignsdk.network.request.DeleteDeviceForNotificationAPIRequest;
@@ -18,11 +19,13 @@ import com.jalrolix.sdk.gosignsdk.network.response.PendingAuthorisationAPIRespon
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.security.KeyStore;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
 import java.util.List;
 
 public class DeviceTest extends SdkTestBase {
@@ -74,12 +77,30 @@ public class DeviceTest extends SdkTestBase {
         signature.initVerify(certificate);
         signature.update(new byte[]{42});
         assertTrue(signature.verify(signed));
+        assertTrue(SigningManager.getInstance().verifyData(new byte[]{42}, signed, certificate.getPublicKey()));
+        assertFalse(SigningManager.getInstance().verifyData(new byte[]{43}, signed, certificate.getPublicKey()));
     }
 
     @Test
-    public void registrationWithBiometricsRequiredAndNoFingerprintSignsTheCsrWithTheNewKey() throws Exception {
-        service.setDeviceSettings("RSA", 2048, true, false);
+    public void registrationWithBiometricsRequiredAndNoFingerprintMakesAKeyOfTheServicesTypeAndSize() throws Exception {
+        service.setDeviceSettings("ECDSA", 384, true, false);
         register();
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        ECPublicKey key = (ECPublicKey) keyStore.getCertificate(userId).getPublicKey();
+        assertEquals(384, key.getParams().getCurve().getField().getFieldSize());
+    }
+
+    @Test
+    public void registrationThatCannotMakeTheKeyFailsAndSendsNothing() throws Exception {
+        signIn();
+        service.setDeviceSettings("DSA", 2048, false, false);
+        ok(run(o -> sdk().getDeviceRegistrationSettings(o)));
+        service.queueSigningRequest(userId, "SHA256", "Transfer 10 EUR");
+        ok(run(o -> sdk().getPendingAuthorisationRequest(o)));
+        int before = service.requestCount();
+        assertTrue(failure(run(o -> sdk().registerDevice(o))).contains("DSA"));
+        assertEquals(before, service.requestCount());
     }
 
     @Test
@@ -125,6 +146,49 @@ public class DeviceTest extends SdkTestBase {
         ok(run(o -> sdk().getPendingAuthorisationRequest(o)));
         ok(run(o -> sdk().authorisationPendingRequest(o)));
         assertEquals("APPROVED", service.signingRequestState(second));
+    }
+
+    @Test
+    public void withoutAFingerprintServiceTheApprovalFallsBackToThePin() throws Exception {
+        ShadowContextImpl phone = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+        phone.removeSystemService(Context.FINGERPRINT_SERVICE);
+        PendingAuthorisationAPIResponse pending = register();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+
+        ok(run(o -> sdk().authorisationPendingRequest(pending, o)));
+        assertEquals("APPROVED", service.signingRequestState(pending.getTransactionID()));
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aFingerprintApprovalInALaterSessionUsesTheStoredSettings() throws Exception {
+        service.setDeviceSettings("RSA", 2048, true, false);
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setHasEnrolledFingerprints(true);
+        register();
+        ok(run(o -> sdk().cancelPendingRequest(o)));
+        String later = service.queueSigningRequest(userId, "SHA512", "Transfer 20 EUR");
+        ok(run(o -> sdk().getPendingAuthorisationRequest(o)));
+        // A new app session: the settings are in prefs alone
+        RemoteAuthorizationManager.getInstance().initDeviceRegistration(null);
+
+        ok(run(o -> sdk().authorisationPendingRequest(o)));
+        assertEquals("APPROVED", service.signingRequestState(later));
+    }
+
+    @Test
+    public void anApprovalThatCannotBeSignedFailsAndSendsNothing() throws Exception {
+        PendingAuthorisationAPIResponse pending = register();
+        // The service now asks for ECDSA keys, which the registered RSA key is not
+        service.setDeviceSettings("ECDSA", 256, false, false);
+        ok(run(o -> sdk().getDeviceRegistrationSettings(o)));
+        int before = service.requestCount();
+
+        failure(run(o -> sdk().authorisationPendingRequest(o)));
+        assertEquals(before, service.requestCount());
+        assertEquals("PENDING", service.signingRequestState(pending.getTransactionID()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jalrolix.sdk.gosignsdk.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -76,12 +77,14 @@ public abstract class SdkTestBase {
     }
 
     static <T> T ok(Outcome<T> outcome) {
+        assertFalse("A callback came off the main thread", outcome.offMainThread);
         assertNull(outcome.error == null ? null : outcome.error.getErrorMessage(), outcome.error);
         return outcome.value;
     }
 
     static String failure(Outcome<?> outcome) {
         assertNotNull("Expected onFail", outcome.error);
+        assertFalse("A callback came off the main thread", outcome.offMainThread);
         return outcome.error.getErrorMessage();
     }
 
@@ -105,23 +108,29 @@ public abstract class SdkTestBase {
 
     static final class Outcome<T> implements ServiceApiListener<T>, ServiceApiListenerEmpty {
         volatile boolean done;
+        volatile boolean offMainThread;
         T value;
         ResponseError error;
 
         @Override
         public void onSuccess(T result) {
             value = result;
-            done = true;
+            finish();
         }
 
         @Override
         public void onSuccess() {
-            done = true;
+            finish();
         }
 
         @Override
         public void onFail(ResponseError error) {
             this.error = error;
+            finish();
+        }
+
+        private void finish() {
+            offMainThread |= Looper.myLooper() != Looper.getMainLooper();
             done = true;
         }
     }

@@ -3,6 +3,9 @@ package com.jalrolix.sdk.gosignsdk.helpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -21,12 +24,20 @@ import com.jalrolix.sdk.gosignsdk.network.response.TokenInfo;
 import com.jalrolix.sdk.gosignsdk.network.response.UserProfileAPIResponse;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.Collections;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.imageio.ImageIO;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 public class SignInTest extends SdkTestBase {
 
@@ -42,6 +53,29 @@ public class SignInTest extends SdkTestBase {
         int before = service.requestCount();
         ok(run(o -> GoSignSDK.get().authenticateClient(new ClientAuthenticateAPIRequest(CLIENT_ID, CLIENT_SECRET), o)));
         assertEquals(before + 1, service.requestCount());
+        // A finished call is no longer held, nor its listener
+        Field subscriptions = GoSignSdkImpl.class.getDeclaredField("mComposite");
+        subscriptions.setAccessible(true);
+        assertEquals(0, ((CompositeDisposable) subscriptions.get(GoSignSdkImpl.getInstance())).size());
+    }
+
+    @Test
+    public void callsMadeBackToBackEachSendTheirOwnToken() throws Exception {
+        signIn();
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        Outcome<UserProfileAPIResponse> profile = new Outcome<>();
+        Outcome<AuthClientResponse> client = new Outcome<>();
+        try {
+            sdk().getUserProfile(profile);
+            sdk().authenticateClient(new ClientAuthenticateAPIRequest(CLIENT_ID, CLIENT_SECRET), client);
+            io.triggerActions();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(userId, ok(profile).getUserId());
+        ok(client);
     }
 
     @Test
@@ -66,6 +100,15 @@ public class SignInTest extends SdkTestBase {
         assertEquals(userId, prefs.getUserID());
         // 80 % of the service's 3600 s
         assertEquals(before + 2_880_000, prefs.getTokenExpiredTime(), 5_000);
+
+        // Each stored value has a nonce of its own; one stored under the earlier fixed nonce still reads
+        SigningManager signing = SigningManager.getInstance();
+        assertNotEquals(signing.encryptData("GoSignSDK", userId), signing.encryptData("GoSignSDK", userId));
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, KeyPairManager.getInstance().getKey("GoSignSDK", null), new GCMParameterSpec(128, "GoSignMobile".getBytes()));
+        RuntimeEnvironment.getApplication().getSharedPreferences("CLOUD_CA_PREFS_NAME", 0).edit()
+                .putString("PREFS_TOKEN_AUTH_USER", Base64.getEncoder().encodeToString(cipher.doFinal("earlier".getBytes()))).commit();
+        assertEquals("earlier", prefs.getTokenAuthUser());
     }
 
     @Test

@@ -13,7 +13,7 @@ public class DeviceRegistrationSettings {
 
     public static DeviceRegistrationSettings defaultSetting() {
         DeviceRegistrationSettings drs = new DeviceRegistrationSettings();
-        drs.setDeviceKeySize(512);
+        drs.setDeviceKeySize(2048);
         drs.setDeviceKeyType(KeyProperties.KEY_ALGORITHM_RSA);
         drs.setBiometricRequired(isHardwareAvailable(SDKSetup.context));
         return drs;
