@@ -78,18 +78,18 @@ class CertificateManager {
         String serialNumber = ",SerialNumber=" + deviceID;
         String dns = userID + serialNumber;
         // Determine signing algorithm
-        String algorithm = "SHA256withECDSA";
+        String algorithm = SigningManager.DEFAULT_SIGNATURE_ALGORITHM_EC;
 
         // The match is case-sensitive against these four spellings. Any other key algorithm keeps
         // the SHA256withECDSA default.
         switch (keyPair.getPublic().getAlgorithm()) {
             case "rsa":
             case "RSA":
-                algorithm = "SHA256withRSA";
+                algorithm = SigningManager.DEFAULT_SIGNATURE_ALGORITHM_RSA;
                 break;
             case "ec":
             case "EC":
-                algorithm = "SHA256withECDSA";
+                algorithm = SigningManager.DEFAULT_SIGNATURE_ALGORITHM_EC;
                 break;
         }
 

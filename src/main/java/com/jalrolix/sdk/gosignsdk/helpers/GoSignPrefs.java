@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.jalrolix.sdk.gosignsdk.network.response.AboutResponse;
 import com.jalrolix.sdk.gosignsdk.network.response.DeviceRegistrationSettings;
 import com.jalrolix.sdk.gosignsdk.network.response.PendingAuthorisationAPIResponse;
+import com.jalrolix.sdk.gosignsdk.utils.Constant;
 import com.jalrolix.sdk.gosignsdk.utils.StringUtils;
 
 import java.util.Date;
@@ -54,7 +55,7 @@ class GoSignPrefs {
         }
 
         // Calling initialize again rebinds prefs and editor on the existing instance.
-        INSTANCE.prefs = context.getSharedPreferences("CLOUD_CA_PREFS_NAME", Context.MODE_PRIVATE);
+        INSTANCE.prefs = context.getSharedPreferences(Constant.CLOUD_CA_PREFS_NAME, Context.MODE_PRIVATE);
         INSTANCE.editor = INSTANCE.prefs.edit();
     }
 
@@ -115,7 +116,7 @@ class GoSignPrefs {
 
         // "{}" marks "no pending authorisation", and parseObject turns it back into null.
         if (pendingAuthorisationAPIResponse == null || !pendingAuthorisationAPIResponse.check()) {
-            putString(PREFS_PENDING_AUTHORISATION, "{}");
+            putString(PREFS_PENDING_AUTHORISATION, Constant.OBJECT_EMPTY);
         } else {
             Gson gson = new Gson();
             String json = gson.toJson(pendingAuthorisationAPIResponse);
@@ -138,7 +139,7 @@ class GoSignPrefs {
 
         String data = getString(prefsName);
 
-        if (data.equals("{}")) {
+        if (data.equals(Constant.OBJECT_EMPTY)) {
             return null;
         }
 
@@ -180,7 +181,7 @@ class GoSignPrefs {
         if (editor == null) {
             throw new NullPointerException(ERROR_MSG);
         }
-        putString(PREFS_DEVICE_SETTINGS, deviceSettings == null ? "{}" : gson.toJson(deviceSettings));
+        putString(PREFS_DEVICE_SETTINGS, deviceSettings == null ? Constant.OBJECT_EMPTY : gson.toJson(deviceSettings));
     }
 
     public DeviceRegistrationSettings getDeviceSettings() {

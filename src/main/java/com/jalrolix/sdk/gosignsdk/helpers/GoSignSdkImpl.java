@@ -29,6 +29,7 @@ import com.jalrolix.sdk.gosignsdk.network.response.TokenInfo;
 import com.jalrolix.sdk.gosignsdk.network.response.UserProfileAPIResponse;
 import com.jalrolix.sdk.gosignsdk.service.AuthenticateService;
 import com.jalrolix.sdk.gosignsdk.service.CloudService;
+import com.jalrolix.sdk.gosignsdk.utils.Constant;
 import com.jalrolix.sdk.gosignsdk.utils.StringUtils;
 import com.jalrolix.sdk.gosignsdk.utils.Utils;
 
@@ -198,7 +199,7 @@ class GoSignSdkImpl implements GoSignSDK {
         // getPendingAuthorisationRequest and the device settings by getDeviceRegistrationSettings,
         // so both calls must have succeeded first.
         if (pdr == null || drs == null) {
-            listener.onFail(createException("Need to authenticate pending request and have device settings information"));
+            listener.onFail(createException(ErrorMessage.NEED_TO_AUTHENTICATE_PENDING_REQUEST));
             return;
         }
 
@@ -312,7 +313,7 @@ class GoSignSdkImpl implements GoSignSDK {
         if (deviceSettings != null && StringUtils.valid(deviceSettings.getDeviceID())) {
             deleteDevice(deviceSettings.getDeviceID(), listener);
         } else {
-            listener.onFail(createResponseError(ErrorType.SomeThingWentWrong, "This device is not registered"));
+            listener.onFail(createResponseError(ErrorType.SomeThingWentWrong, ErrorMessage.DEVICE_IS_NOT_REGISTERED));
         }
     }
 
@@ -386,7 +387,7 @@ class GoSignSdkImpl implements GoSignSDK {
         final PendingAuthorisationAPIResponse pendingResponse = GoSignPrefs.getInstance().getPendingAuthorisation();
         // The cached entry must be present and pass check(). Otherwise no request is sent.
         if (pendingResponse == null || !pendingResponse.check()) {
-            listener.onFail(createException("Pending authorization does not exist"));
+            listener.onFail(createException(ErrorMessage.PENDING_AUTHORIZATION_DOES_NOT_EXIST));
             return;
         }
 
@@ -423,7 +424,7 @@ class GoSignSdkImpl implements GoSignSDK {
     public void cancelPendingRequest(ServiceApiListenerEmpty listener) {
         PendingAuthorisationAPIResponse pendingResponse = GoSignPrefs.getInstance().getPendingAuthorisation();
         if (pendingResponse == null || !pendingResponse.check()) {
-            listener.onFail(createException("Pending authorization does not exist"));
+            listener.onFail(createException(ErrorMessage.PENDING_AUTHORIZATION_DOES_NOT_EXIST));
             return;
         }
 
@@ -634,9 +635,9 @@ class GoSignSdkImpl implements GoSignSDK {
                         }
                     }
 
-                    listener.onFail(createException("An error occurred"));
+                    listener.onFail(createException(Constant.FAIL_CODE));
                 } catch (IOException e) {
-                    listener.onFail(createException("An error occurred"));
+                    listener.onFail(createException(Constant.FAIL_CODE));
                 }
             }
         }
@@ -656,16 +657,16 @@ class GoSignSdkImpl implements GoSignSDK {
             HttpException httpException = (HttpException) throwable;
             Response<?> response = httpException.response();
             // Fallback used when there is no error body, it cannot be read, or it is not valid.
-            String msg = "An error occurred";
+            String msg = Constant.FAIL_CODE;
 
             if (response != null && response.errorBody() != null) {
                 try {
                     msg = response.errorBody().string();
                     if (!StringUtils.valid(msg)) {
-                        msg = "An error occurred";
+                        msg = Constant.FAIL_CODE;
                     }
                 } catch (IOException e) {
-                    msg = "An error occurred";
+                    msg = Constant.FAIL_CODE;
                 }
             }
 
@@ -698,7 +699,7 @@ class GoSignSdkImpl implements GoSignSDK {
      * Expired".
      */
     private ResponseError createErrorExpiredToken() {
-        return createResponseError(ErrorType.BadServerResponse, "Token Expired");
+        return createResponseError(ErrorType.BadServerResponse, ErrorMessage.TOKEN_EXPIRED);
     }
 
     /**

@@ -74,7 +74,7 @@ class KeyPairGenerationTask extends AsyncTask<String, String, String> {
     private void authenticateOnAuthorization() {
         if (!StringUtils.valid(pendingResponse.getHashAlgorithm())) {
             // Reported by onPostExecute through onError, in place of onKeyPairGenerated.
-            error = new Throwable("Algorithm is required");
+            error = new Throwable(ErrorMessage.ALGORITHM_IS_REQUIRED);
             return;
         }
 

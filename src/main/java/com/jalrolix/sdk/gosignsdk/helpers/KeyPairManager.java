@@ -89,7 +89,7 @@ class KeyPairManager {
      * @return KeyPair
      * @throws Exception
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public KeyPair generateHardwareKeyPair(int keySize, String keyType) throws Exception {
         // Maps the "ECDSA" name that callers use to the "EC" algorithm name that KeyPairGenerator
         // expects.
@@ -222,7 +222,7 @@ class KeyPairManager {
      * @return Key
      * @throws Exception
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public Key getKey(String keyAlias, char[] password) throws Exception{
         SecretKey secretKey = null;
         secretKey = (SecretKey) keyStore.getKey(keyAlias, password);

@@ -161,7 +161,7 @@ public class RemoteAuthorizationManager  {
         if(response == null || settings == null) return;
         try {
             // Used when the request carries no hash algorithm.
-            String signatureAlgorithm = "SHA256withECDSA";
+            String signatureAlgorithm = SigningManager.DEFAULT_SIGNATURE_ALGORITHM_EC;
             if(response.getHashAlgorithm() != null){
                 signatureAlgorithm = response.getHashAlgorithm() + "with" + settings.getDeviceKeyType();
             }
@@ -236,11 +236,11 @@ public class RemoteAuthorizationManager  {
         String signatureAlgorithm = null;
         switch (deviceKeyType){
             case "RSA" : {
-                signatureAlgorithm = "SHA256withRSA";
+                signatureAlgorithm = SigningManager.DEFAULT_SIGNATURE_ALGORITHM_RSA;
                 break;
             }
             case "ECDSA" : {
-                signatureAlgorithm = "SHA256withECDSA";
+                signatureAlgorithm = SigningManager.DEFAULT_SIGNATURE_ALGORITHM_EC;
                 break;
             }
         }
@@ -347,7 +347,7 @@ public class RemoteAuthorizationManager  {
      * Check is Fingerprint Enrolled in Device
      * @return
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean isFingerprintEnrolled() {
         // Needs API 23, where FingerprintManager is available; a phone without the feature has none.
         FingerprintManager fingerprintManager = (FingerprintManager) SDKSetup.context.getSystemService(FingerprintManager.class);

@@ -1,6 +1,7 @@
 package com.jalrolix.sdk.gosignsdk.helpers;
 
 import com.jalrolix.sdk.gosignsdk.BuildConfig;
+import com.jalrolix.sdk.gosignsdk.utils.Constant;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,9 +32,9 @@ class RetrofitClient {
         logging.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .connectTimeout(600, TimeUnit.SECONDS)
-                .readTimeout(600, TimeUnit.SECONDS)
-                .writeTimeout(600, TimeUnit.SECONDS).addInterceptor(logging).addInterceptor(new SdkInterceptor());
+                .connectTimeout(Constant.REST_TIME_OUT, TimeUnit.SECONDS)
+                .readTimeout(Constant.REST_TIME_OUT, TimeUnit.SECONDS)
+                .writeTimeout(Constant.REST_TIME_OUT, TimeUnit.SECONDS).addInterceptor(logging).addInterceptor(new SdkInterceptor());
 
         return new Retrofit.Builder().client(builder.build())
                 .baseUrl(getBaseURL())
@@ -49,7 +50,7 @@ class RetrofitClient {
         if (!baseDomain.endsWith("/")) {
             baseDomain +="/";
         }
-        return baseDomain + "adss/service/ras/";
+        return baseDomain + Constant.BASE_URL;
     }
 
     public <S> S createService(Class<S> service){

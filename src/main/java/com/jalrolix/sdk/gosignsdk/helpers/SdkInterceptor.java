@@ -2,6 +2,7 @@ package com.jalrolix.sdk.gosignsdk.helpers;
 
 import androidx.annotation.NonNull;
 
+import com.jalrolix.sdk.gosignsdk.utils.Constant;
 import com.jalrolix.sdk.gosignsdk.utils.StringUtils;
 
 import java.io.IOException;
@@ -67,7 +68,7 @@ class SdkInterceptor implements Interceptor {
         Request.Builder builder = org.newBuilder();
 
         // Both Setup methods reset the flag to false, which selects the JSON content type.
-        String contentType = requestURLEncoded.get() ? "application/x-www-form-urlencoded": "application/json; charset=utf8";
+        String contentType = requestURLEncoded.get() ? Constant.APPLICATION_URLENCODED : Constant.APPLICATION_JSON;
 
         /* adding headers */
         builder.addHeader("Content-Type", contentType)
