@@ -3,9 +3,7 @@ package com.jalrolix.sdk.gosignsdk.helpers;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.Signature;
@@ -104,12 +102,7 @@ class CertificateManager {
      * Returns the bytes as one line of Base64 only; no header or footer lines are added.
      */
     public String createPEMFormat(byte[] bytes) {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        PrintStream ps = new PrintStream(baos);
-        String encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        ps.print(encoded);
-
-        return baos.toString();
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     /**

@@ -80,9 +80,8 @@ class GoSignManager {
     public boolean isFingerprintExists() {
         boolean isSuccessFingerprint = false;
         try {
-            FingerprintManager fingerprintManager = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                fingerprintManager = SDKSetup.context.getSystemService(FingerprintManager.class);
+                FingerprintManager fingerprintManager = SDKSetup.context.getSystemService(FingerprintManager.class);
                 isSuccessFingerprint = fingerprintManager.isHardwareDetected();
             }
 

@@ -118,9 +118,7 @@ class GoSignPrefs {
         if (pendingAuthorisationAPIResponse == null || !pendingAuthorisationAPIResponse.check()) {
             putString(PREFS_PENDING_AUTHORISATION, Constant.OBJECT_EMPTY);
         } else {
-            Gson gson = new Gson();
-            String json = gson.toJson(pendingAuthorisationAPIResponse);
-            putString(PREFS_PENDING_AUTHORISATION, json);
+            putString(PREFS_PENDING_AUTHORISATION, gson.toJson(pendingAuthorisationAPIResponse));
         }
     }
 
@@ -143,7 +141,7 @@ class GoSignPrefs {
             return null;
         }
 
-        return StringUtils.valid(data) ? new Gson().fromJson(data, clz) : null;
+        return StringUtils.valid(data) ? gson.fromJson(data, clz) : null;
     }
 
     public String getTokenAuthUser() {
@@ -294,7 +292,6 @@ class GoSignPrefs {
      * A null response is stored as "", which getAbout reads back as null.
      */
     public void saveAbout(AboutResponse aboutResponse) {
-        Gson gson = new Gson();
         String json = "";
         if (aboutResponse != null) {
             json = gson.toJson(aboutResponse);

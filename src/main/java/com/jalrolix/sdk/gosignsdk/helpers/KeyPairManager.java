@@ -179,14 +179,12 @@ class KeyPairManager {
         if(salt != null && !salt.isEmpty()){
             keyName += salt;
         }
-        MessageDigest sha = null;
-        sha = MessageDigest.getInstance("SHA-1");
+        MessageDigest sha = MessageDigest.getInstance("SHA-1");
         // SHA-1 gives 20 bytes. The next line keeps the first 16 of them (bytes 0 to 15) as a
         // 128-bit AES key.
         byte[] key = sha.digest(keyName.getBytes(StandardCharsets.UTF_8));
         key = Arrays.copyOf(key, 16);
-        SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
-        return secretKey;
+        return new SecretKeySpec(key, "AES");
     }
 
     /**
@@ -224,8 +222,7 @@ class KeyPairManager {
      */
     @TargetApi(Build.VERSION_CODES.M)
     public Key getKey(String keyAlias, char[] password) throws Exception{
-        SecretKey secretKey = null;
-        secretKey = (SecretKey) keyStore.getKey(keyAlias, password);
+        SecretKey secretKey = (SecretKey) keyStore.getKey(keyAlias, password);
         if (secretKey == null) {
             secretKey = generateSymmetricKey(keyAlias);
         }

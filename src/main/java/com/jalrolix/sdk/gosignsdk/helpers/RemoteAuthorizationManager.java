@@ -53,7 +53,7 @@ public class RemoteAuthorizationManager  {
     public void initDeviceRegistration(DeviceRegistrationSettings response) {
         this.deviceSettings = response;
         try {
-            RemoteAuthorizationManager.getInstance().authenticateOnRegistration();
+            authenticateOnRegistration();
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -76,7 +76,7 @@ public class RemoteAuthorizationManager  {
                    break;
                }
                default: {
-                   if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                        if (deviceSettings.isBiometricRequired()) {
                            // When biometrics are required but there is no sensor or no enrolled
                            // fingerprint, nothing starts and there is no PIN fallback.
@@ -119,7 +119,7 @@ public class RemoteAuthorizationManager  {
                 }
             default: {
 
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PendingAuthorisationAPIResponse pendingAuthorisation = GoSignPrefs.getInstance().getPendingAuthorisation();
                     if(pendingAuthorisation != null){
                         if (registrationSettings.isBiometricRequired()) {
@@ -273,14 +273,12 @@ public class RemoteAuthorizationManager  {
         // Takes the value of the second RDN in the subject string. For example,
         // "CN=a,SERIALNUMBER=b" gives "b". It throws if there are fewer than two RDNs or no '='.
         String deviceId = certificationRequest.getSubject().toString().split(",")[1].split("=")[1];
-        String csr = "";
         CertificateRequest certificate = new CertificateRequest();
         CertificateRequest.Device device = new CertificateRequest.Device();
 
         try {
             // If PEM encoding fails, the CSR stays unset but the device data is still returned.
-            csr = CertificateManager.getInstance().createPEMFormat(certificationRequest.getEncoded());
-            certificate.setCsr(csr);
+            certificate.setCsr(CertificateManager.getInstance().createPEMFormat(certificationRequest.getEncoded()));
         }catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -332,9 +330,8 @@ public class RemoteAuthorizationManager  {
         // Stays false below API 23 or if the lookup throws.
         boolean isFingerPrintExist = false;
         try {
-            FingerprintManager fingerprintManager = null;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
-                fingerprintManager = (FingerprintManager) SDKSetup.context.getSystemService(FingerprintManager.class);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+                FingerprintManager fingerprintManager = SDKSetup.context.getSystemService(FingerprintManager.class);
                 isFingerPrintExist = fingerprintManager.isHardwareDetected();
             }
         }catch (Exception e){
@@ -350,7 +347,7 @@ public class RemoteAuthorizationManager  {
     @TargetApi(Build.VERSION_CODES.M)
     public boolean isFingerprintEnrolled() {
         // Needs API 23, where FingerprintManager is available; a phone without the feature has none.
-        FingerprintManager fingerprintManager = (FingerprintManager) SDKSetup.context.getSystemService(FingerprintManager.class);
+        FingerprintManager fingerprintManager = SDKSetup.context.getSystemService(FingerprintManager.class);
         return fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
     }
 

@@ -59,8 +59,7 @@ class SdkInterceptor implements Interceptor {
     @NonNull
     @Override
     public Response intercept(@NonNull Chain chain) throws IOException {
-        Response response = chain.proceed(buildRequest(chain));
-        return  response;
+        return chain.proceed(buildRequest(chain));
     }
 
     private Request buildRequest(Chain chain) {
@@ -82,7 +81,6 @@ class SdkInterceptor implements Interceptor {
         // addHeader appends rather than replaces, so any Content-Type already on the request is
         // kept alongside this one.
         builder.method(org.method(), org.body());
-        Request build = builder.build();
-        return build;
+        return builder.build();
     }
 }

@@ -71,15 +71,13 @@ class SigningManager {
 
     public byte[] signData(byte[] dataToBeSigned) throws Exception {
         signature.update(dataToBeSigned);
-        byte[] signedData = signature.sign();
-        return signedData;
+        return signature.sign();
     }
 
     public boolean verifyData(byte[] data, byte[] signedData, PublicKey publicKey) throws Exception {
         signature.initVerify(publicKey);
         signature.update(data);
-        boolean valid = signature.verify(signedData);
-        return valid;
+        return signature.verify(signedData);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
