@@ -71,10 +71,8 @@ class CertificateManager {
         KeyPair keyPair = KeyPairManager.getInstance().getKeypair();
         Signature signature = SigningManager.getInstance().getSignature();
 
-        // Build dns
-        String userID = "CN=" + GoSignPrefs.getInstance().getUserID();
-        String serialNumber = ",SerialNumber=" + deviceID;
-        String dns = userID + serialNumber;
+        // Build the subject's distinguished name
+        String subject = "CN=" + GoSignPrefs.getInstance().getUserID() + ",SerialNumber=" + deviceID;
         // Determine signing algorithm
         String algorithm = SigningManager.DEFAULT_SIGNATURE_ALGORITHM_EC;
 
@@ -92,7 +90,7 @@ class CertificateManager {
         }
 
         signer = new SigningManager.DataSigner(keyPair.getPrivate(), algorithm, signature);
-        PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(new X500Name(dns), keyPair.getPublic());
+        PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(new X500Name(subject), keyPair.getPublic());
         certificationRequest = builder.build(signer);
 
         return certificationRequest;

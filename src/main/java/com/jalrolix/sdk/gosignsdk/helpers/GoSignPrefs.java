@@ -317,8 +317,8 @@ class GoSignPrefs {
         editor.commit();
     }
 
-    private void putBoolean(String prefsName, boolean isDeviceAlreadyRegistered) {
-        editor.putBoolean(prefsName, isDeviceAlreadyRegistered);
+    private void putBoolean(String prefsName, boolean value) {
+        editor.putBoolean(prefsName, value);
         editor.commit();
     }
 

@@ -39,11 +39,12 @@ public interface GoSignSDK {
     void verifyOTP(VerifyOTPAPIRequest verifyOTPAPIRequest, ServiceApiListener<TokenInfo> serviceApiListener);
 
     /**
-     * This overload has no username argument, unlike the one that follows.
+     * This overload renews with the refresh token that user authentication stored, unlike the one
+     * that follows, which takes it from the caller.
      */
-    void renewAccessToken(String accessToken, String refreshToken, ServiceApiListener<TokenInfo> serviceApiListener);
+    void renewAccessToken(String clientId, String clientSecret, ServiceApiListener<TokenInfo> serviceApiListener);
 
-    void renewAccessToken(String username, String accessToken, String refreshToken, ServiceApiListener<TokenInfo> serviceApiListener);
+    void renewAccessToken(String refreshToken, String clientId, String clientSecret, ServiceApiListener<TokenInfo> serviceApiListener);
 
     void registerDevice(ServiceApiListener<AuthUserResponse> serviceApiListener);
 
@@ -52,9 +53,9 @@ public interface GoSignSDK {
     void listRegisteredDevices(String userId, ServiceApiListener<List<DeviceInfo>> serviceApiListener);
 
     /**
-     * The overload without userId takes no user from the caller.
+     * The overload without deviceId deletes the device that registration stored.
      */
-    void deleteDevice(String userId, ServiceApiListenerEmpty serviceApiListenerEmpty);
+    void deleteDevice(String deviceId, ServiceApiListenerEmpty serviceApiListenerEmpty);
 
     void deleteDevice(ServiceApiListenerEmpty serviceApiListenerEmpty);
 

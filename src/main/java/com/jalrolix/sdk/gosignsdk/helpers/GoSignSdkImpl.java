@@ -277,7 +277,7 @@ class GoSignSdkImpl implements GoSignSDK {
     }
 
     @Override
-    public void deleteDevice(String deviceID, ServiceApiListenerEmpty listener) {
+    public void deleteDevice(String deviceId, ServiceApiListenerEmpty listener) {
         //期限切れかどうかを確認する
         if (checkTokenExpiredTime()) {
             listener.onFail(createErrorExpiredToken());
@@ -288,7 +288,7 @@ class GoSignSdkImpl implements GoSignSDK {
         SdkInterceptor.SetupDefault();
         // With a Response<Void> return type, non-2xx replies arrive in onSuccess too, not only in
         // onFail.
-        sub(cloudService.deleteDevice(deviceID), new RestApiListener<Response<Void>>() {
+        sub(cloudService.deleteDevice(deviceId), new RestApiListener<Response<Void>>() {
             @Override
             public void onSuccess(Response<Void> data) {
                 // This therefore runs for any HTTP status. handleResponseSuccessForEmptyData then

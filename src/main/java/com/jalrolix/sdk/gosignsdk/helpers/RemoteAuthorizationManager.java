@@ -109,11 +109,11 @@ public class RemoteAuthorizationManager  {
         switch(Build.VERSION.SDK_INT){
             case Build.VERSION_CODES.LOLLIPOP:
             case Build.VERSION_CODES.LOLLIPOP_MR1: {
-                    PendingAuthorisationAPIResponse rs = GoSignPrefs.getInstance().getPendingAuthorisation();
+                    PendingAuthorisationAPIResponse pendingAuthorisation = GoSignPrefs.getInstance().getPendingAuthorisation();
                     // A hash name on the pending request overrides the default. For example,
                     // "SHA512" + "with" + "RSA" gives "SHA512withRSA".
-                    if(rs != null && StringUtils.valid(rs.getHashAlgorithm())){
-                        signatureAlgorithm = rs.getHashAlgorithm() + "with" + registrationSettings.getDeviceKeyType();
+                    if(pendingAuthorisation != null && StringUtils.valid(pendingAuthorisation.getHashAlgorithm())){
+                        signatureAlgorithm = pendingAuthorisation.getHashAlgorithm() + "with" + registrationSettings.getDeviceKeyType();
                     }
                     break;
                 }
@@ -131,8 +131,8 @@ public class RemoteAuthorizationManager  {
                                 signatureAlgorithm = pendingAuthorisation.getHashAlgorithm() + "with" + registrationSettings.getDeviceKeyType();
                             }
                             // If initialisation fails, neither fingerprint nor PIN is started.
-                            boolean initailized = SigningManager.getInstance().initSignature(signatureAlgorithm);
-                            if(initailized){
+                            boolean initialized = SigningManager.getInstance().initSignature(signatureAlgorithm);
+                            if(initialized){
                                 if(isFingerprintEnrolled())
                                     sign(pendingAuthorisation);
                                 else launchPin(30);
@@ -359,11 +359,11 @@ public class RemoteAuthorizationManager  {
     public PendingAuthorisationAPIResponse processAuthorizationRequest(PendingAuthorisationAPIResponse authorizedSigningRequest) {
         // The XML comes from the stored pending request. The argument only supplies the
         // transaction ID and hash algorithm. With nothing stored, an empty response is returned.
-        PendingAuthorisationAPIResponse rs = GoSignPrefs.getInstance().getPendingAuthorisation();
+        PendingAuthorisationAPIResponse storedRequest = GoSignPrefs.getInstance().getPendingAuthorisation();
         PendingAuthorisationAPIResponse request = new PendingAuthorisationAPIResponse();
 
-        if (rs != null) {
-            byte[] data = Base64.decode(rs.getRequest(), Base64.NO_WRAP);
+        if (storedRequest != null) {
+            byte[] data = Base64.decode(storedRequest.getRequest(), Base64.NO_WRAP);
             String xmlData = new String(data);
 
             String deviceID = GoSignPrefs.getInstance().getDeviceSettings().getDeviceID();

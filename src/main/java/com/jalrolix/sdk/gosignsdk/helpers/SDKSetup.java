@@ -15,22 +15,22 @@ public class SDKSetup {
 
     /**
      * Initialises RAS SDK with Android Application context
-     * @param android_application
+     * @param application
      * @param baseURL
      */
-    public static void initialize(Application android_application, String baseURL) {
+    public static void initialize(Application application, String baseURL) {
         // The context is assigned before the prefs are initialised.
-        context = android_application;
-        GoSignPrefs.initialize(android_application,baseURL);
+        context = application;
+        GoSignPrefs.initialize(application,baseURL);
     }
 
     /**
      * Initialises RAS SDK with Android Application context
-     * @param android_application
+     * @param application
      */
-    public static void initialize(Application android_application) {
-        context = android_application;
-        GoSignPrefs.initialize(android_application);
+    public static void initialize(Application application) {
+        context = application;
+        GoSignPrefs.initialize(application);
     }
 
 }

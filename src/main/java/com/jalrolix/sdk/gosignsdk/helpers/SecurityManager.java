@@ -77,18 +77,18 @@ class SecurityManager {
      * 5. Does Decrypt Data
      * 6. return string data
      *
-     * @param dataToBeEncrypted that shall be decrypted
+     * @param dataToBeDecrypted that shall be decrypted
      * @return decryptedData
      * @throws Exception
      */
-    public String decryptData(String dataToBeEncrypted) throws Exception {
+    public String decryptData(String dataToBeDecrypted) throws Exception {
 
-        if (dataToBeEncrypted != null && !dataToBeEncrypted.isEmpty()) {
+        if (dataToBeDecrypted != null && !dataToBeDecrypted.isEmpty()) {
 
             SecretKey key = new SecretKeySpec(Base64.decode(aesSecretKey, Base64.DEFAULT), "AES-256");
             final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 
-            byte[] encryptedData = Base64.decode(dataToBeEncrypted, Base64.DEFAULT);
+            byte[] encryptedData = Base64.decode(dataToBeDecrypted, Base64.DEFAULT);
             byte[] decryptedData = null;
             // Anything shorter than 28 bytes cannot hold both an IV and a tag, so it goes straight
             // to the fixed-IV path below.
@@ -109,10 +109,10 @@ class SecurityManager {
                 decryptedData = cipher.doFinal(encryptedData);
             }
 
-            dataToBeEncrypted =new String(decryptedData);
+            dataToBeDecrypted =new String(decryptedData);
 
         }
-        return dataToBeEncrypted;
+        return dataToBeDecrypted;
     }
 
 }

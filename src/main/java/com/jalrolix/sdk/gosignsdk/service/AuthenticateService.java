@@ -13,6 +13,6 @@ public interface AuthenticateService {
      * Client credentials and grant type are sent as URL query parameters, not in a request body.
      */
     @POST("v1/authenticate")
-    Single<AuthClientResponse> authenticateClient(@Query("client_id") String clientId,@Query("client_secret") String clientSecret ,@Query("grant_type") String GrantType);
+    Single<AuthClientResponse> authenticateClient(@Query("client_id") String clientId,@Query("client_secret") String clientSecret ,@Query("grant_type") String grantType);
 
 }
