@@ -63,8 +63,8 @@ class SdkInterceptor implements Interceptor {
     }
 
     private Request buildRequest(Chain chain) {
-        Request org = chain.request();
-        Request.Builder builder = org.newBuilder();
+        Request original = chain.request();
+        Request.Builder builder = original.newBuilder();
 
         // Both Setup methods reset the flag to false, which selects the JSON content type.
         String contentType = requestURLEncoded.get() ? Constant.APPLICATION_URLENCODED : Constant.APPLICATION_JSON;
@@ -80,7 +80,7 @@ class SdkInterceptor implements Interceptor {
 
         // addHeader appends rather than replaces, so any Content-Type already on the request is
         // kept alongside this one.
-        builder.method(org.method(), org.body());
+        builder.method(original.method(), original.body());
         return builder.build();
     }
 }
